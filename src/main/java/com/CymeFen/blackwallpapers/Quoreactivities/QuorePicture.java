@@ -759,9 +759,8 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         dialog.setContentView(R.layout.dialog_info);
         // Set Text On UI
         TextView tv_ratio = (TextView) dialog.findViewById(R.id.tvRatio);
-        // ratio holds the JSON "width" and size holds "height", so this prints height first. For
-        // width "1080" and height "1920" it shows "1920 x 1080 px".
-        tv_ratio.setText(size + " x " + ratio + " px");
+        // ratio holds the JSON "width" and size holds "height": width x height.
+        tv_ratio.setText(ratio + " x " + size + " px");
         TextView tv_size = (TextView) dialog.findViewById(R.id.tvSize);
         // imagesize is filled in by AsyncDownloaderForInfo before Info() runs, so it shows that
         // task's reported size.

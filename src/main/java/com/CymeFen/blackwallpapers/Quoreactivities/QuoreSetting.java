@@ -192,8 +192,8 @@ public class QuoreSetting extends AppCompatActivity {
             Preference recommendPref = findPreference(KEY_RECOMMEND);
             Preference storagePref = findPreference(KEY_STORAGE);
             // Despite their names, ratePref holds the cache preference and cachePref the
-            // remove-ads one. Click listeners go to feedback, recommend, cache, remove-ads and
-            // rate.
+            // remove-ads one. Click listeners go to feedback, recommend, cache, remove-ads, rate
+            // and storage; the notification switch gets the change listener.
             Preference ratePref = findPreference(KEY_CACHE);
             Preference cachePref = findPreference(KEY_REMOVE_ADS);
             Preference ratePref1 = findPreference(KEY_RATE);
@@ -202,6 +202,8 @@ public class QuoreSetting extends AppCompatActivity {
             ratePref.setOnPreferenceClickListener(this);
             cachePref.setOnPreferenceClickListener(this);
             ratePref1.setOnPreferenceClickListener(this);
+            storagePref.setOnPreferenceClickListener(this);
+            findPreference(KEY_NOTIFICATION).setOnPreferenceChangeListener(this);
 
             storagePref.setSummary(albumPath);
             feedbackPref.setSummary(KEY_FEEDBACK);
@@ -240,7 +242,7 @@ public class QuoreSetting extends AppCompatActivity {
                 case KEY_STORAGE: {
                     // The folder view is started only if some app resolves the intent, so no
                     // ActivityNotFoundException can occur.
-                    Uri selectedUri = Uri.parse(Environment.getExternalStorageDirectory() + "/HDWallpapers");
+                    Uri selectedUri = Uri.parse(albumPath);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(selectedUri, "resource/folder");
                     if (intent.resolveActivityInfo(getActivity().getPackageManager(), 0) != null)
