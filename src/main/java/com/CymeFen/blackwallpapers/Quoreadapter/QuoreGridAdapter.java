@@ -60,9 +60,11 @@ public class QuoreGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         placeItems();
     }
 
+    /**
+     * Empties the grid; loaded ads are kept for the previews that come next.
+     */
     public void clearItems() {
         previews.clear();
-        ads.clear();
         placeItems();
     }
 
