@@ -23,6 +23,7 @@ import com.CymeFen.blackwallpapers.Quoreactivities.QuoreMain;
 import com.CymeFen.blackwallpapers.Quoreactivities.QuorePicture;
 import com.CymeFen.blackwallpapers.Quoremodel.RealmFavourite;
 import com.CymeFen.blackwallpapers.Quoreutil.PrefHelper;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +108,13 @@ public class PictureScreenTest {
         assertEquals(View.VISIBLE, download.getVisibility());
         picture.findViewById(R.id.close_button).performClick();
         assertTrue(picture.isFinishing());
+    }
+
+    @Test
+    public void bannerSitsOnThePictureScreenOnly() {
+        QuoreMain main = Robolectric.buildActivity(QuoreMain.class).setup().get();
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.frame_layout)).getChildCount());
+        assertTrue(((ViewGroup) open(2).findViewById(R.id.frame_layout)).getChildAt(0) instanceof AdView);
     }
 
     @Test
