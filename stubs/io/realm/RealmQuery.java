@@ -25,11 +25,6 @@ public class RealmQuery<E extends RealmObject> {
         return this;
     }
 
-    public RealmQuery<E> equalTo(String field, String value) {
-        conditions.add(object -> Objects.equals(read(object, field), value));
-        return this;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public RealmQuery<E> sort(String field, Sort sortOrder) {
         Comparator<Comparable> values = sortOrder == Sort.ASCENDING
