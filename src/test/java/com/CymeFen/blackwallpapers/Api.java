@@ -10,6 +10,8 @@ import android.view.View;
 import com.CymeFen.blackwallpapers.Quoremodel.VolleySingleton;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,21 @@ public final class Api {
     public static void start(File folder) throws IOException {
         stop();
         server = WallpaperApiServer.start(WallpaperApiServer.PORT, folder);
+    }
+
+    /** Runs the stand-in with the sample wallpapers around each test. */
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws IOException {
+                start(SAMPLES);
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
     }
 
     public static void stop() {

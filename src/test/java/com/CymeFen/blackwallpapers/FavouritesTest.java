@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.CymeFen.blackwallpapers.Quoreactivities.QuoreFavourites;
 import com.CymeFen.blackwallpapers.Quoreactivities.QuorePicture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +26,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
-    @Before
-    public void startApi() throws Exception {
-        Api.start(Api.SAMPLES);
-    }
-
-    @After
-    public void stopApi() {
-        Api.stop();
-    }
+    @Rule
+    public ExternalResource api = Api.server();
 
     @Test
     public void withoutFavouritesShowsMessageAndIconAndUpGoesBack() {

@@ -26,10 +26,9 @@ import com.CymeFen.blackwallpapers.Quoreactivities.QuoreSetting;
 import com.CymeFen.blackwallpapers.Quoreadapter.QuoreGridAdapter;
 import com.CymeFen.blackwallpapers.Quoreutil.NDSpinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +42,8 @@ public class MainScreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void startApi() throws Exception {
-        Api.start(Api.SAMPLES);
-    }
-
-    @After
-    public void stopApi() {
-        Api.stop();
-    }
+    @Rule
+    public ExternalResource api = Api.server();
 
     private static QuoreMain start() {
         return Robolectric.buildActivity(QuoreMain.class).setup().get();

@@ -25,9 +25,10 @@ import com.CymeFen.blackwallpapers.Quoremodel.RealmFavourite;
 import com.CymeFen.blackwallpapers.Quoreutil.PrefHelper;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,9 +51,11 @@ public class PictureScreenTest {
     private final File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             "Black Wallpapers");
 
+    @Rule
+    public ExternalResource api = Api.server();
+
     @Before
-    public void startApi() throws Exception {
-        Api.start(Api.SAMPLES);
+    public void mountStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // As on a device, Pictures lies in the external storage directory.
         ShadowEnvironment.setExternalStorageDirectory(album.getParentFile().getParentFile().toPath());
@@ -60,11 +63,6 @@ public class PictureScreenTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void stopApi() {
-        Api.stop();
     }
 
     /** Opens the picture screen as a tap on the main grid's preview at position does (2 is sand.png). */
@@ -206,7 +204,7 @@ public class PictureScreenTest {
         picture.findViewById(R.id.favourite_button).performClick();
         assertEquals(picture.getString(R.string.message_favourite_success), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_favorite_32dp, icon(picture));
-        assertEquals(4, Realm.getDefaultInstance().where(RealmFavourite.class).findFirst().getId());
+        assertEquals(1, Realm.getDefaultInstance().where(RealmFavourite.class).equalTo("id", 4).count());
         assertEquals(R.drawable.ic_favorite_32dp, icon(Robolectric.buildActivity(QuorePicture.class,
                 picture.getIntent()).setup().get()));
 

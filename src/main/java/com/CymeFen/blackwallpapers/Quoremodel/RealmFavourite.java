@@ -13,10 +13,6 @@ public class RealmFavourite extends RealmObject {
     private String tags;
     private long time;
 
-    public int getId() {
-        return id;
-    }
-
     public String getUrl() {
         return url;
     }
