@@ -9,6 +9,7 @@ import io.realm.annotations.PrimaryKey;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +52,7 @@ public class Realm {
 
     public <E extends RealmObject> E createObject(Class<E> clazz, Object primaryKeyValue) {
         try {
-            Constructor<E> constructor = clazz.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            E object = constructor.newInstance();
+            E object = newObject(clazz);
             for (Field field : clazz.getDeclaredFields()) {
                 if (field.isAnnotationPresent(PrimaryKey.class)) {
                     field.setAccessible(true);
@@ -67,7 +66,33 @@ public class Realm {
         }
     }
 
+    /** Plain copies of the given objects, holding their field values, outside the store. */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> realmObjects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : realmObjects) {
+            try {
+                E copy = (E) newObject(object.getClass());
+                for (Field field : object.getClass().getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers())) continue;
+                    field.setAccessible(true);
+                    field.set(copy, field.get(object));
+                }
+                copies.add(copy);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("Cannot copy " + object.getClass().getName(), e);
+            }
+        }
+        return copies;
+    }
+
     public void close() {
+    }
+
+    private static <E> E newObject(Class<E> clazz) throws ReflectiveOperationException {
+        Constructor<E> constructor = clazz.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
     }
 
     private static Object toKeyType(Class<?> type, Object value) {

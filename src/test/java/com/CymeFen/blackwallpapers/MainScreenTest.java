@@ -96,19 +96,19 @@ public class MainScreenTest {
 
     @Test
     public void scrollingToTheEndAppendsTheNextPageUntilTheServerCount() throws Exception {
-        Api.start(Api.many(folder.getRoot(), 60));
+        Api.start(Api.many(folder.getRoot(), 50));
         QuoreMain main = start();
         RecyclerView grid = Api.grid(main, R.id.recycler_grid, 48);
         QuoreGridAdapter adapter = (QuoreGridAdapter) grid.getAdapter();
         Api.item(grid, adapter.getItemCount() - 1);
-        Api.waitFor(() -> adapter.getItemCount() - adapter.getVisibleNativeAdCount() == 60);
+        Api.waitFor(() -> adapter.getItemCount() - adapter.getVisibleNativeAdCount() == 50);
         Api.item(grid, adapter.getItemCount() - 1);
         Api.waitFor(() -> !main.findViewById(R.id.loader_container).isShown());
-        assertEquals(60, adapter.getItemCount() - adapter.getVisibleNativeAdCount());
+        assertEquals(50, adapter.getItemCount() - adapter.getVisibleNativeAdCount());
 
         main.onRefresh();
         Api.waitFor(() -> adapter.getItemCount() - adapter.getVisibleNativeAdCount() == 48);
-        assertEquals("http://localhost:8765/pages/ico_v/60.png", first(grid, "60.png"));
+        assertEquals("http://localhost:8765/pages/ico_v/50.png", first(grid, "50.png"));
     }
 
     @Test

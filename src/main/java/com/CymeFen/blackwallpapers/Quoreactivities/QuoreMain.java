@@ -338,9 +338,9 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
       public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
         Log.i(TAG, "onLoadMore: " + page + "-" + totalItemsCount + "-" + limit);
         // More pages are fetched only after at least one full page (limit items) has loaded and
-        // fewer items are shown than the server reports. With limit 48 and a server count of 120,
-        // the request for page 2 starts at 48 items.
-        if (totalItemsCount >= limit && totalItemsCount < adapter.getServerPreviewCount()) {
+        // fewer previews (ad rows aside) are shown than the server reports. With limit 48 and a
+        // server count of 120, the request for page 2 starts at 48 items.
+        if (totalItemsCount >= limit && totalItemsCount - adapter.getVisibleNativeAdCount() < adapter.getServerPreviewCount()) {
           tvLoading.setVisibility(View.GONE);
           mLoaderContainer.setBackground(null);
           // The loader is moved to the bottom for incremental loads. loadPreviews(String) and

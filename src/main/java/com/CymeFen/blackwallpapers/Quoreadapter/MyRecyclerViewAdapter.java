@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.ImageRequest;
 import com.google.gson.Gson;
 
+import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
@@ -70,8 +71,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The favourites hold the fields of a preview, so they pass as the previews' JSON.
-                QuorePicture.start(context, url, GSON.toJson(favourites), holder.getAdapterPosition());
+                // The favourites hold the fields of a preview, so their unmanaged copies pass as
+                // the previews' JSON.
+                Realm realm = Realm.getDefaultInstance();
+                QuorePicture.start(context, url, GSON.toJson(realm.copyFromRealm(favourites)), holder.getAdapterPosition());
+                realm.close();
             }
         });
         VolleySingleton.getInstance(context).addToRequestQueue(new ImageRequest(url,
