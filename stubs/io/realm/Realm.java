@@ -9,7 +9,6 @@ import io.realm.annotations.PrimaryKey;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +73,6 @@ public class Realm {
             try {
                 E copy = (E) newObject(object.getClass());
                 for (Field field : object.getClass().getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers())) continue;
                     field.setAccessible(true);
                     field.set(copy, field.get(object));
                 }
