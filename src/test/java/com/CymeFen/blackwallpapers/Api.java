@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.CymeFen.blackwallpapers.Quoremodel.VolleySingleton;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +50,14 @@ public final class Api {
                 stop();
             }
         };
+    }
+
+    /** Answers on the stand-in's port with handler instead, until stop(). */
+    public static void serve(HttpHandler handler) throws IOException {
+        stop();
+        server = HttpServer.create(new InetSocketAddress(WallpaperApiServer.PORT), 0);
+        server.createContext("/", handler);
+        server.start();
     }
 
     public static void stop() {

@@ -34,8 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+
+import wallpaperapi.WallpaperApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -128,12 +133,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void serverDownShowsErrorAndRetryRecreatesOnlyWithNetwork() {
+    public void serverDownShowsErrorThatATabOrRetryWithNetworkLeaves() throws Exception {
         Api.stop();
         QuoreMain main = start();
         Api.waitFor(() -> main.findViewById(R.id.layout_error_connection).isShown());
         assertEquals(main.getString(R.string.bad_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(main.findViewById(R.id.swipe_refresh_layout).isShown());
+        Api.start(Api.SAMPLES);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        Api.waitFor(() -> main.findViewById(R.id.recycler_grid).isShown());
 
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
@@ -146,6 +154,34 @@ public class MainScreenTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         main.findViewById(R.id.error_button_retry).performClick();
         Api.waitFor(() -> prefs().getInt("OPEN_APP", 0) == 2);
+    }
+
+    @Test
+    public void loadsCancelledByAPauseRunAgainOnResumeAndAnEmptyAnswerIsSkipped() throws Exception {
+        Api.stop();
+        ActivityController<QuoreMain> controller;
+        // A socket that never answers keeps the first page pending while the screen pauses.
+        try (ServerSocket silent = new ServerSocket(WallpaperApiServer.PORT)) {
+            controller = Robolectric.buildActivity(QuoreMain.class).setup().pause();
+        }
+        Api.start(Api.many(folder.getRoot(), 50));
+        QuoreMain main = controller.resume().get();
+        RecyclerView grid = Api.grid(main, R.id.recycler_grid, 48);
+        QuoreGridAdapter adapter = (QuoreGridAdapter) grid.getAdapter();
+
+        Api.stop();
+        try (ServerSocket silent = new ServerSocket(WallpaperApiServer.PORT)) {
+            Api.item(grid, adapter.getItemCount() - 1);
+            Api.waitFor(() -> main.findViewById(R.id.loader_container).isShown());
+            controller.pause();
+        }
+        Api.serve(exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        controller.resume();
+        Api.waitFor(() -> !main.findViewById(R.id.loader_container).isShown());
+        assertEquals(48, adapter.getItemCount() - adapter.getVisibleNativeAdCount());
     }
 
     private static void rate(int button) {

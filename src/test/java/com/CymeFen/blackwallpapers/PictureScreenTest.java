@@ -142,6 +142,20 @@ public class PictureScreenTest {
     }
 
     @Test
+    public void downloadCutShortLeavesNoFileInTheAlbum() throws Exception {
+        grant();
+        QuorePicture picture = open(2);
+        Api.serve(exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        picture.findViewById(R.id.download_button).performClick();
+        Api.waitFor(() -> picture.getString(R.string.download_canceled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(album, "orsrcsand.png").exists());
+    }
+
+    @Test
     public void downloadWithoutPermissionExplainsOrAsksAndRunsOnGrant() {
         QuorePicture picture = open(2);
         picture.findViewById(R.id.download_button).performClick();

@@ -119,7 +119,9 @@ public class SettingsTest {
     public void upAndBackLeave() {
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
-        QuoreSetting again = Robolectric.buildActivity(QuoreSetting.class).setup().get();
+        // Recreated (on rotation, say), the screen keeps one settings entry, which back leaves.
+        QuoreSetting again = Robolectric.buildActivity(QuoreSetting.class).setup().recreate().get();
+        assertEquals(1, again.getFragmentManager().getBackStackEntryCount());
         again.onBackPressed();
         assertTrue(again.isFinishing());
     }

@@ -54,7 +54,6 @@ import com.facebook.ads.NativeAdListener;
 import com.github.ybq.android.spinkit.sprite.Sprite;
 import com.github.ybq.android.spinkit.style.ThreeBounce;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,6 +94,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
   private CharSequence query;
   private int orientation;
   private boolean opened;
+  private boolean reloadOnResume;
   SharedPreferences preferences;
   TabLayout tabLayout;
   int categoryid;
@@ -278,7 +278,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
   public void onResume() {
     super.onResume();
     // onLoadMore is still true when onPause cancelled an unfinished page request. The same page is
-    // requested again here and appended to the grid.
+    // requested again here and appended to the grid. A cancelled first page is loaded afresh.
     if (onLoadMore) {
       Map<String, String> params = getApiParams(smallType.name().toLowerCase(), limit, page, categoryid, String.valueOf(query));
       String url = String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(params));
@@ -289,14 +289,21 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
           Log.e("Response", response);
           showLoader(false);
           onLoadMore = false;
-          PreviewsResponse previewsResponse = GSON.fromJson(response, PreviewsResponse.class);
-          adapter.setServerPreviewCount(previewsResponse.getCount());
-          adapter.addItems(previewsResponse.getPreviews());
+          try {
+            PreviewsResponse previewsResponse = GSON.fromJson(response, PreviewsResponse.class);
+            adapter.setServerPreviewCount(previewsResponse.getCount());
+            adapter.addItems(previewsResponse.getPreviews());
+          } catch (Exception e) {
+            Log.d(TAG, "onResponse: " + e.getMessage());
+          }
           if (adapter.shouldLoadMoreAds()) {
             initAdLoader();
           }
         }
       });
+    } else if (reloadOnResume) {
+      reloadOnResume = false;
+      loadPreviews();
     }
   }
 
@@ -375,7 +382,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
                 adapter.setServerPreviewCount(previewsResponse.getCount());
                 adapter.addItems(previewsResponse.getPreviews());
 
-              } catch (JsonSyntaxException e) {
+              } catch (Exception e) {
                 Log.d(TAG, "onResponse: " + e.getMessage());
               }
               if (adapter.shouldLoadMoreAds()) {
@@ -397,7 +404,9 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
   public void onPause() {
     super.onPause();
     // Drops pending preview and image requests. onLoadMore is left unchanged, so an unfinished
-    // page load resumes in onResume.
+    // page load resumes in onResume; an unfinished first page (loader shown, not paging) is
+    // loaded again there too.
+    reloadOnResume = !onLoadMore && mLoaderContainer.getVisibility() == View.VISIBLE;
     cancelPreviews();
     showLoader(false);
   }
@@ -470,6 +479,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
 
   private void loadPreviews() {
     showErrorLayout(false);
+    showAllContent(true);
     Map<String, String> params = getApiParams(smallType.name().toLowerCase(), limit, page, categoryid, String.valueOf(query));
     String url = String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(params));
     loadPreviews(url);

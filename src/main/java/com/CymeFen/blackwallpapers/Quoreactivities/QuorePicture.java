@@ -187,6 +187,12 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         initViewPager();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     private void initButtons() {
         downloadButton = findViewById(R.id.download_button);
         closeButton = findViewById(R.id.close_button);
@@ -675,8 +681,10 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
                 break;
             case R.id.info_button:
                 infoButton.startAnimation(myAnim);
-                onInfo(currentId());
-                Log.e("URL", VolleySingleton.WALLPAPERS_API_URL+"?action=info&id="+currentItem().getId());
+                if (!isNativeAd()) {
+                    onInfo(currentId());
+                    Log.e("URL", VolleySingleton.WALLPAPERS_API_URL+"?action=info&id="+currentItem().getId());
+                }
                 break;
         }
     }
@@ -874,6 +882,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
             try {
                 okhttp3.Response response = call.execute();
                 if (response.code() != 200) {
+                    response.close();
                     return null;
                 }
                 try {
@@ -963,6 +972,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
             try {
                 okhttp3.Response response = call.execute();
                 if (response.code() != 200) {
+                    response.close();
                     return null;
                 }
                 try {
@@ -983,6 +993,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
                         publishProgress(total, fileSize);
                         if (isCancelled()) {
                             Log.i(TAG, "doInBackground: canceled");
+                            outputFile.delete();
                             return null;
                         }
                     }
@@ -992,6 +1003,8 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
                     return outputFile;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partial file would pass for a complete one in albumContainsImage.
+                    new File(album, fileName).delete();
                     return null;
                 } finally {
                     if (inputStream != null) {

@@ -58,13 +58,14 @@ public class QuoreSetting extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar();
 
-        //replace the activity content with the SettingsFragment
-        getFragmentManager().beginTransaction()
-                .replace(R.id.container,
-                        new SettingFragment(),
-                        FRAGMENT_TAG_SETTING)
-                .addToBackStack("Settings")
-                .commit();
+        //replace the activity content with the SettingsFragment; a recreated activity has it back
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.container,
+                            new SettingFragment(),
+                            FRAGMENT_TAG_SETTING)
+                    .addToBackStack("Settings")
+                    .commit();
 
         // Built here. Its OK button dismisses the dialog and calls restart().
         alertDialog = new AlertDialog.Builder(this)

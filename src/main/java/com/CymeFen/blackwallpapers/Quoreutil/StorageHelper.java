@@ -147,30 +147,33 @@ public class StorageHelper {
                                              long totalsize,
                                              com.CymeFen.blackwallpapers.Quoremodel.Runnable runnable) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-        long count = 0;
-        byte[] buf = new byte[1024];
-        int readb;
-        while ((readb = is.read(buf)) != -1) {
-            count += readb;
-            // 100L keeps the product in long arithmetic. For example, 524288 of 2097152 bytes
-            // gives 25.
-            int progress = (int) (100L * count / totalsize);
-            String message = "Downloading.." +
-                    QuoreUtils.humanReadableByteCount(count, true) +
-                    "/" +
-                    QuoreUtils.humanReadableByteCount(totalsize, true);
-            pd.setMessage("Downloading.." +
-                    QuoreUtils.humanReadableByteCount(count, true) +
-                    "/" + QuoreUtils.humanReadableByteCount(totalsize, true));
-            Log.d(TAG, "Downloading: " + count);
-            pd.setProgress(progress);
-            runnable.run(message);
-            // Progress for a chunk is reported before that chunk is written.
-            bos.write(buf, 0, readb);
+        try {
+            long count = 0;
+            byte[] buf = new byte[1024];
+            int readb;
+            while ((readb = is.read(buf)) != -1) {
+                count += readb;
+                // 100L keeps the product in long arithmetic. For example, 524288 of 2097152 bytes
+                // gives 25.
+                int progress = (int) (100L * count / totalsize);
+                String message = "Downloading.." +
+                        QuoreUtils.humanReadableByteCount(count, true) +
+                        "/" +
+                        QuoreUtils.humanReadableByteCount(totalsize, true);
+                pd.setMessage("Downloading.." +
+                        QuoreUtils.humanReadableByteCount(count, true) +
+                        "/" + QuoreUtils.humanReadableByteCount(totalsize, true));
+                Log.d(TAG, "Downloading: " + count);
+                pd.setProgress(progress);
+                runnable.run(message);
+                // Progress for a chunk is reported before that chunk is written.
+                bos.write(buf, 0, readb);
+            }
+            bos.flush();
+        } finally {
+            bos.close();
+            is.close();
         }
-        bos.flush();
-        bos.close();
-        is.close();
     }
 
     /**
@@ -261,19 +264,18 @@ public class StorageHelper {
 
     /**
      * Overwrites any existing file of that name with a quality-100 JPEG. Write errors are only
-     * printed, so the caller is not told.
+     * printed, and the file is removed, so the caller finds none.
      */
     public static void saveBitmapCache(Context context, Bitmap img, String filename) {
         Log.d(TAG, "saveBitmapCache: ");
         File file = new File(getTemporaryDir(context), filename);
         if (file.exists()) file.delete();
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             img.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 
