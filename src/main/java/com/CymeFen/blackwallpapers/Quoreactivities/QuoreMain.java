@@ -43,6 +43,7 @@ import com.CymeFen.blackwallpapers.Quoreutil.filters.ImageRequestFilter;
 import com.CymeFen.blackwallpapers.Quoreutil.filters.OrRequestFilter;
 import com.CymeFen.blackwallpapers.Quoreutil.filters.PreviewsRequestFilter;
 import com.CymeFen.blackwallpapers.R;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -529,8 +530,8 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
     @Override
     public void onResponse(String response) {
       // Gson returns null for an empty body, and processPreviewResponse then shows the error
-      // layout. Any exception here is only logged. The loader and refresh indicator are cleared
-      // afterwards in every case.
+      // layout. Any exception here, such as a body that is not JSON, is handled as a failed load.
+      // The loader and refresh indicator are cleared afterwards in every case.
       try {
         PreviewsResponse previewsResponse = GSON.fromJson(response, PreviewsResponse.class);
         processPreviewResponse(previewsResponse);
@@ -546,6 +547,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
       } catch (Exception e) {
         Log.i(TAG, "response was: " + response);
         Log.d(TAG, "onResponse: " + e.getMessage());
+        onErrorResponse(new ParseError(e));
       }
       showLoader(false);
       showGridContent(true);

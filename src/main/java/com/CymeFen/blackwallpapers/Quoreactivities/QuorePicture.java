@@ -55,6 +55,7 @@ import com.CymeFen.blackwallpapers.Quoreutil.filters.OrRequestFilter;
 import com.CymeFen.blackwallpapers.Quoreutil.filters.TagRequestFilter;
 import com.CymeFen.blackwallpapers.Quoreutil.listeners.ErrorListener;
 import com.CymeFen.blackwallpapers.R;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -291,9 +292,9 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
             @Override
             public void onPageScrollStateChanged(final int state) {
 
-                // Any scroll state change sets the flag back to true without changing view
-                // visibility, so afterwards only a "long" event is acted on.
-                isVisibleButton = true;
+                // Any scroll state change sets the flag from the top bar, which is hidden and shown
+                // with the buttons.
+                isVisibleButton = relTopBar.getVisibility() == View.VISIBLE;
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     checkIfInFavourites();
 
@@ -513,6 +514,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
 
     public void onInfo(@NonNull final String fileName) {
         progressBar.setVisibility(View.VISIBLE);
+        imagesize = null;
         // Info always reads the full-size orsrc image, whatever the screen size.
         final PREVIEW_TYPE type = PREVIEW_TYPE.orsrc ;
         downloadWithAsyncForInfo(fileName, false, type);
@@ -749,6 +751,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
 
             Log.i(TAG, "response was: " + response);
             Log.d(TAG, "onResponse: " + ex.getMessage());
+            onErrorResponse(new ParseError(ex));
 
         }
 
@@ -770,8 +773,8 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         // ratio holds the JSON "width" and size holds "height": width x height.
         tv_ratio.setText(ratio + " x " + size + " px");
         TextView tv_size = (TextView) dialog.findViewById(R.id.tvSize);
-        // imagesize is filled in by AsyncDownloaderForInfo before Info() runs, so it shows that
-        // task's reported size.
+        // imagesize is cleared by onInfo and filled in by AsyncDownloaderForInfo before Info()
+        // runs, so it shows that task's reported size, or nothing when the read failed.
         tv_size.setText(imagesize);
 
 

@@ -207,11 +207,11 @@ public class QuoreSetting extends AppCompatActivity {
             findPreference(KEY_NOTIFICATION).setOnPreferenceChangeListener(this);
 
             storagePref.setSummary(albumPath);
-            feedbackPref.setSummary(KEY_FEEDBACK);
-            recommendPref.setSummary(KEY_RECOMMEND);
+            feedbackPref.setSummary(R.string.summary_feedback);
+            recommendPref.setSummary(R.string.summary_recommend);
             // The version summary is a fixed string, not read from the package.
             findPreference(KEY_VERSION).setSummary("3.0");
-            ratePref1.setSummary(KEY_RATE);
+            ratePref1.setSummary(R.string.summary_rate);
 
             if (getActivity() instanceof QuoreSetting) {
                 QuoreSetting activity = (QuoreSetting) getActivity();
