@@ -52,9 +52,9 @@ public class QuoreFavourites extends AppCompatActivity {
         // This Realm instance is closed in onDestroy. The favourites results read from it are only
         // usable while it is open.
         realm = Realm.getDefaultInstance();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        messageView = (TextView) findViewById(R.id.message);
-        ivFav = (ImageView) findViewById(R.id.ivFav);
+        recyclerView = findViewById(R.id.recycler_view);
+        messageView = findViewById(R.id.message);
+        ivFav = findViewById(R.id.ivFav);
 
         orientation = getResources().getConfiguration().orientation;
         // Preview sizes must be computed before setUpRecyclerView, which hands them to the
@@ -62,7 +62,7 @@ public class QuoreFavourites extends AppCompatActivity {
         initPreviewSizes(orientation);
         setUpRecyclerView();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (getSupportActionBar() != null) {
             //to display home button

@@ -141,9 +141,9 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
   }
 
   private void createCategories(Bundle extras) {
-    RelativeLayout rlTop = (RelativeLayout) findViewById(R.id.llTop);
+    RelativeLayout rlTop = findViewById(R.id.llTop);
     rlTop.bringToFront();
-    spinnerCategory = (NDSpinner) findViewById(R.id.spnCategory);
+    spinnerCategory = findViewById(R.id.spnCategory);
     spinnerCategory.bringToFront();
     ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this, R.array.spinner_category, R.layout.spinner_text);
     arrayAdapter.setDropDownViewResource(R.layout.spinner_text);
@@ -207,7 +207,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
     initCategoriesMenu();
     initSwipeRefreshLayout();
     initGrid();
-    tabLayout = (TabLayout) findViewById(R.id.tabs);
+    tabLayout = findViewById(R.id.tabs);
     tvLoading = findViewById(R.id.tvLoading);
     // mLoaderContainer is only assigned in initGrid, so this line must stay after it.
     paramsLoading = (RelativeLayout.LayoutParams) mLoaderContainer.getLayoutParams();
@@ -309,7 +309,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
   }
 
   private void initSwipeRefreshLayout() {
-    swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+    swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
     showAllContent(true);
     swipeRefreshLayout.setOnRefreshListener(this);
     swipeRefreshLayout.setColorSchemeColors(Color.GRAY, Color.GREEN, Color.BLUE, Color.RED, Color.CYAN);
@@ -320,8 +320,8 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
 
   private void initGrid() {
     ProgressBar gridLoader = findViewById(R.id.grid_loader);
-    mLoaderContainer = (LinearLayout) findViewById(R.id.loader_container);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler_grid);
+    mLoaderContainer = findViewById(R.id.loader_container);
+    recyclerView = findViewById(R.id.recycler_grid);
     Sprite mDoubleBounce = new ThreeBounce();
     gridLoader.setIndeterminateDrawable(mDoubleBounce);
     adapter = new QuoreGridAdapter(QuoreMain.this, previewWidth, previewHeight);

@@ -168,8 +168,8 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
 
         hideStatusBar();
 
-        progressBar = (LinearLayout) findViewById(R.id.llProgressBar);
-        frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
+        progressBar = findViewById(R.id.llProgressBar);
+        frameLayout = findViewById(R.id.frame_layout);
 
         errorListener = new ErrorListener(this, TAG);
         realm = Realm.getDefaultInstance();
@@ -182,8 +182,8 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
         wm = WallpaperManager.getInstance(QuorePicture.this);
-        relTopBar = (RelativeLayout) findViewById(R.id.relTop);
-        relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        relTopBar = findViewById(R.id.relTop);
+        relativeLayout = findViewById(R.id.relativeLayout);
         initButtons();
         initViewPager();
     }
@@ -198,7 +198,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         downloadButton = findViewById(R.id.download_button);
         closeButton = findViewById(R.id.close_button);
         setButton = findViewById(R.id.set_button);
-        favouriteButton = (Button) findViewById(R.id.favourite_button);
+        favouriteButton = findViewById(R.id.favourite_button);
         shareButton = findViewById(R.id.share_button);
         infoButton = findViewById(R.id.info_button);
 
@@ -213,7 +213,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
     }
 
     private void initViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         adapter = new DetailPagerAdapter(this, R.layout.quore_wallpaper, new OnItemClickListener() {
             @Override
             public void onItemClick(String s1) {
@@ -231,10 +231,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
                     frameLayout.setVisibility(View.INVISIBLE);
                     relTopBar.setVisibility(View.INVISIBLE);
                     isVisibleButton = false;
-                    // View.INVISIBLE has the same value (4) as SYSTEM_UI_FLAG_FULLSCREEN, so this
-                    // call hides the status bar; View.VISIBLE at the matching line below is 0 and
-                    // clears the system UI flags.
-                    getWindow().getDecorView().setSystemUiVisibility(View.INVISIBLE);
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                 } else if (!isVisibleButton && TextUtils.equals(s1, "click")) {
 
                     downloadButton.setVisibility(View.VISIBLE);
@@ -246,7 +243,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
                     frameLayout.setVisibility(View.VISIBLE);
                     relTopBar.setVisibility(View.VISIBLE);
                     isVisibleButton = true;
-                    getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
                 }
             }
@@ -417,7 +414,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
                     });
                 snackbar.setActionTextColor(getResources().getColor(R.color.selected_color));
                 View sbView = snackbar.getView();
-                TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
+                TextView textView = sbView.findViewById(android.support.design.R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)sbView.getLayoutParams();
                 // A bottom margin of 125 pixels lifts the snackbar above the bottom area.
@@ -769,10 +766,10 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_info);
         // Set Text On UI
-        TextView tv_ratio = (TextView) dialog.findViewById(R.id.tvRatio);
+        TextView tv_ratio = dialog.findViewById(R.id.tvRatio);
         // ratio holds the JSON "width" and size holds "height": width x height.
         tv_ratio.setText(ratio + " x " + size + " px");
-        TextView tv_size = (TextView) dialog.findViewById(R.id.tvSize);
+        TextView tv_size = dialog.findViewById(R.id.tvSize);
         // imagesize is cleared by onInfo and filled in by AsyncDownloaderForInfo before Info()
         // runs, so it shows that task's reported size, or nothing when the read failed.
         tv_size.setText(imagesize);

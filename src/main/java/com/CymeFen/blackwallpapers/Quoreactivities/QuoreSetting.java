@@ -55,7 +55,7 @@ public class QuoreSetting extends AppCompatActivity {
         Log.i(TAG, "onCreate: ");
         setContentView(R.layout.quore_setting);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar();
 
         //replace the activity content with the SettingsFragment; a recreated activity has it back
