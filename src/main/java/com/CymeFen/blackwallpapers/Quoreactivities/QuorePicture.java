@@ -333,7 +333,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
 
     private RealmFavourite getRealmFavourite(int id) {
         query = realm.where(RealmFavourite.class);
-        query.equalTo("id", Integer.valueOf(id));
+        query.equalTo("id", id);
         // Returns null when there is no match, which is what isFavourited tests. The query field
         // is rebuilt on every call.
         return query.findFirst();
@@ -400,7 +400,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
                         public void onClick(View view) {
 
                             // Creating intent instance
-                            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             // Opens savedFile, not the savedPicture argument, so both onDownload
                             // and AsyncDownloader.onPostExecute must assign savedFile before
                             // successDownload shows this action.
@@ -464,14 +464,13 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
             return;
         }
         if (PermissionManager.writePermissionAllowed(this)) {
-            int dpWidth = QuoreUtils.getScreenMetric(this).widthPixels;
-            int dpHeight = QuoreUtils.getScreenMetric(this).heightPixels;
+            int widthPixels = QuoreUtils.getScreenMetric(this).widthPixels;
+            int heightPixels = QuoreUtils.getScreenMetric(this).heightPixels;
 
-            Log.i(TAG, "onSet: " + dpWidth + "-" + dpHeight);
-            // The values are pixels, despite the names. Both must strictly exceed 720x1280 to get
-            // orsrc: 1080x1920 gives orsrc, while exactly 720x1280 or a landscape 1920x1080 gives
-            // PIC_V.
-            final PREVIEW_TYPE type = dpWidth > 720 && dpHeight > 1280 ? PREVIEW_TYPE.orsrc : PREVIEW_TYPE.PIC_V;
+            Log.i(TAG, "onSet: " + widthPixels + "-" + heightPixels);
+            // Both must strictly exceed 720x1280 to get orsrc: 1080x1920 gives orsrc, while exactly
+            // 720x1280 or a landscape 1920x1080 gives PIC_V.
+            final PREVIEW_TYPE type = widthPixels > 720 && heightPixels > 1280 ? PREVIEW_TYPE.orsrc : PREVIEW_TYPE.PIC_V;
             // Any "png" substring in the name selects PNG; every other name is treated as JPEG.
             Bitmap.CompressFormat format = fileName.contains("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
             // Reuses a file already in the album; otherwise it downloads with forCrop true, so
@@ -513,8 +512,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         progressBar.setVisibility(View.VISIBLE);
         imagesize = null;
         // Info always reads the full-size orsrc image, whatever the screen size.
-        final PREVIEW_TYPE type = PREVIEW_TYPE.orsrc ;
-        downloadWithAsyncForInfo(fileName, false, type);
+        downloadWithAsyncForInfo(fileName, false, PREVIEW_TYPE.orsrc);
     }
 
     private void downloadWithAsyncForInfo(@NonNull final String fileName, final boolean forCrop, @NonNull final PREVIEW_TYPE type) {
@@ -524,7 +522,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         filters.add(new TagRequestFilter(DOWNLOAD + fileName));
     }
 
-    void Info(){
+    void requestInfo(){
         String url = VolleySingleton.WALLPAPERS_API_URL+"?action=info&id="+currentItem().getId();
 
         StringRequest request = new StringRequest(Request.Method.GET,url , listener, this);
@@ -713,35 +711,35 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         try {
 
             Log.i(TAG, "response was: " + response);
-            // Expects a JSON array. Element 0 supplies cat_mine and cat_m_index, element 1
-            // supplies cat_main and cat_m_id, and width and height are overwritten on every pass,
-            // so the last element wins. An empty array leaves all of them "" or 0.
+            // Expects a JSON array. Element 0 supplies firstCategory and firstCategoryId, element 1
+            // supplies secondCategory and secondCategoryId, and width and height are overwritten on
+            // every pass, so the last element wins. An empty array leaves all of them "" or 0.
             JSONArray jsonArray = new JSONArray(response);
 
-            String cat_mine = "";
-            String cat_main = "";
-            String ratio = "";
-            String size = "";
+            String firstCategory = "";
+            String secondCategory = "";
+            String width = "";
+            String height = "";
 
-            int cat_m_id = 0;
-            int cat_m_index = 0;
+            int secondCategoryId = 0;
+            int firstCategoryId = 0;
             for (int index = 0; index < jsonArray.length(); index++) {
 
                 JSONObject jsonObject = jsonArray.getJSONObject(index);
 
                 if (index == 0) {
-                    cat_mine = jsonObject.getString("category");
-                    cat_m_index = jsonObject.getInt("category_id");
+                    firstCategory = jsonObject.getString("category");
+                    firstCategoryId = jsonObject.getInt("category_id");
                 } else if (index == 1) {
-                    cat_main = jsonObject.getString("category");
-                    cat_m_id = jsonObject.getInt("category_id");
+                    secondCategory = jsonObject.getString("category");
+                    secondCategoryId = jsonObject.getInt("category_id");
                 }
 
-                ratio = jsonObject.getString("width");
-                size = jsonObject.getString("height");
+                width = jsonObject.getString("width");
+                height = jsonObject.getString("height");
             }
 
-            show_Info(ratio, size, cat_mine, cat_main, cat_m_index, cat_m_id);
+            show_Info(width, height, firstCategory, secondCategory, firstCategoryId, secondCategoryId);
             progressBar.setVisibility(View.GONE);
 
         } catch (Exception ex) {
@@ -757,7 +755,8 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
 
     boolean isVisibleButton = true;
 
-    public void show_Info(String ratio, String size, String cat_mine, String cat_main, int index, int id) {
+    public void show_Info(String width, String height, String firstCategory, String secondCategory,
+                          int firstCategoryId, int secondCategoryId) {
 
         final Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.anim_scale);
         final Dialog dialog = new Dialog(this);
@@ -767,11 +766,11 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         dialog.setContentView(R.layout.dialog_info);
         // Set Text On UI
         TextView tv_ratio = dialog.findViewById(R.id.tvRatio);
-        // ratio holds the JSON "width" and size holds "height": width x height.
-        tv_ratio.setText(ratio + " x " + size + " px");
+        tv_ratio.setText(width + " x " + height + " px");
         TextView tv_size = dialog.findViewById(R.id.tvSize);
-        // imagesize is cleared by onInfo and filled in by AsyncDownloaderForInfo before Info()
-        // runs, so it shows that task's reported size, or nothing when the read failed.
+        // imagesize is cleared by onInfo and filled in by AsyncDownloaderForInfo before
+        // requestInfo() runs, so it shows that task's reported size, or nothing when the read
+        // failed.
         tv_size.setText(imagesize);
 
 
@@ -853,7 +852,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
     // Reads the image only to learn its size, then requests the info from the API
     private class AsyncDownloaderForInfo extends AsyncTask<Void, Long, File> {
 
-        private              String URL    = "file_url";
+        private              String fileUrl;
         private              File   album;
         private              String fileName;
         private              Bitmap.CompressFormat               format;
@@ -861,7 +860,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
 
         private AsyncDownloaderForInfo(final Context context, @NonNull final String fileUrl,
                               @NonNull final String fileName, final boolean saveForCrop) {
-            this.URL = fileUrl;
+            this.fileUrl = fileUrl;
             this.album = StorageHelper.getAlbum(getApplicationContext(),
                 getResources().getString(R.string.directory_name));
             this.fileName = fileName;
@@ -870,10 +869,10 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         }
 
         @Override
-        protected File doInBackground(Void... URLs) {
+        protected File doInBackground(Void... params) {
             OkHttpClient client = new OkHttpClient();
             okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(URL)
+                .url(fileUrl)
                 .get()
                 .build();
             Call call = client.newCall(request);
@@ -934,7 +933,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         protected void onPostExecute(File result) {
             // Runs whether the byte count succeeded or not, so the info request is sent even after
             // a failed or cancelled read.
-            Info();
+            requestInfo();
         }
     }
     /**
@@ -942,7 +941,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
      */
     private class AsyncDownloader extends AsyncTask<Void, Long, File> {
 
-        private              String URL    = "file_url";
+        private              String fileUrl;
         private              File   album;
         private              String fileName;
         private              Bitmap.CompressFormat               format;
@@ -950,7 +949,7 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
 
         private AsyncDownloader(final Context context, @NonNull final String fileUrl,
                                 @NonNull final String fileName, final boolean saveForCrop) {
-            this.URL = fileUrl;
+            this.fileUrl = fileUrl;
             this.album = StorageHelper.getAlbum(getApplicationContext(),
                 getResources().getString(R.string.directory_name));
             this.fileName = fileName;
@@ -959,10 +958,10 @@ public class QuorePicture extends QuoreAd implements View.OnClickListener, Respo
         }
 
         @Override
-        protected File doInBackground(Void... URLs) {
+        protected File doInBackground(Void... params) {
             OkHttpClient client = new OkHttpClient();
             okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(URL)
+                .url(fileUrl)
                 .get()
                 .build();
             Call call = client.newCall(request);
