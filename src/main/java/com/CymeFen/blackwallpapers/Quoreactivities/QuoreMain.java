@@ -204,7 +204,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
     // This must run before initGrid, because the adapter is built from the preview sizes computed
     // here.
     createFields(savedInstanceState);
-    initCategoriesMenu();
+    initErrorLayout();
     initSwipeRefreshLayout();
     initGrid();
     tabLayout = findViewById(R.id.tabs);
@@ -268,7 +268,7 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
     }
   }
 
-  private void initCategoriesMenu() {
+  private void initErrorLayout() {
     mErrorLayout = findViewById(R.id.layout_error_connection);
     Button errorButtonRetry = findViewById(R.id.error_button_retry);
     showErrorLayout(false);
@@ -322,8 +322,8 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
     ProgressBar gridLoader = findViewById(R.id.grid_loader);
     mLoaderContainer = findViewById(R.id.loader_container);
     recyclerView = findViewById(R.id.recycler_grid);
-    Sprite mDoubleBounce = new ThreeBounce();
-    gridLoader.setIndeterminateDrawable(mDoubleBounce);
+    Sprite threeBounce = new ThreeBounce();
+    gridLoader.setIndeterminateDrawable(threeBounce);
     adapter = new QuoreGridAdapter(QuoreMain.this, previewWidth, previewHeight);
     recyclerView.setAdapter(adapter);
     GridLayoutManager mLayoutManager = new GridLayoutManager(QuoreMain.this, getResources().getInteger(R.integer.columns_count));
@@ -772,9 +772,9 @@ public class QuoreMain extends QuoreAd implements SwipeRefreshLayout.OnRefreshLi
       Button btnNegative = dialogs.getButton(AlertDialog.BUTTON_NEGATIVE);
       Button btnNeutral = dialogs.getButton(AlertDialog.BUTTON_NEUTRAL);
       Button btnPositive = dialogs.getButton(AlertDialog.BUTTON_POSITIVE);
-      btnPositive.setTextColor(getResources().getColor((R.color.colorRateNowText)));
-      btnNegative.setTextColor(getResources().getColor((R.color.colorRateDialogText)));
-      btnNeutral.setTextColor(getResources().getColor((R.color.colorRateDialogText)));
+      btnPositive.setTextColor(getResources().getColor(R.color.colorRateNowText));
+      btnNegative.setTextColor(getResources().getColor(R.color.colorRateDialogText));
+      btnNeutral.setTextColor(getResources().getColor(R.color.colorRateDialogText));
     } else {
 
       if (NeverShow)
