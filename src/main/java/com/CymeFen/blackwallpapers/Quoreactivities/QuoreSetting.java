@@ -8,10 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceScreen;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -187,22 +185,19 @@ public class QuoreSetting extends AppCompatActivity {
             albumPath = StorageHelper.getAlbum(getActivity(),
                     getResources().getString(R.string.directory_name)).getAbsolutePath();
 
-            PreferenceScreen parent = (PreferenceScreen) findPreference(KEY_PARENT);
-
             Preference feedbackPref = findPreference(KEY_FEEDBACK);
             Preference recommendPref = findPreference(KEY_RECOMMEND);
             Preference storagePref = findPreference(KEY_STORAGE);
-            // Despite their names, ratePref holds the cache preference and cachePref the
-            // remove-ads one. Click listeners go to feedback, recommend, cache, remove-ads, rate
-            // and storage; the notification switch gets the change listener.
-            Preference ratePref = findPreference(KEY_CACHE);
-            Preference cachePref = findPreference(KEY_REMOVE_ADS);
-            Preference ratePref1 = findPreference(KEY_RATE);
+            // Click listeners go to feedback, recommend, cache, remove-ads, rate and storage; the
+            // notification switch gets the change listener.
+            Preference cachePref = findPreference(KEY_CACHE);
+            Preference removeAdsPref = findPreference(KEY_REMOVE_ADS);
+            Preference ratePref = findPreference(KEY_RATE);
             recommendPref.setOnPreferenceClickListener(this);
             feedbackPref.setOnPreferenceClickListener(this);
-            ratePref.setOnPreferenceClickListener(this);
             cachePref.setOnPreferenceClickListener(this);
-            ratePref1.setOnPreferenceClickListener(this);
+            removeAdsPref.setOnPreferenceClickListener(this);
+            ratePref.setOnPreferenceClickListener(this);
             storagePref.setOnPreferenceClickListener(this);
             findPreference(KEY_NOTIFICATION).setOnPreferenceChangeListener(this);
 
@@ -211,11 +206,7 @@ public class QuoreSetting extends AppCompatActivity {
             recommendPref.setSummary(R.string.summary_recommend);
             // The version summary is a fixed string, not read from the package.
             findPreference(KEY_VERSION).setSummary("3.0");
-            ratePref1.setSummary(R.string.summary_rate);
-
-            if (getActivity() instanceof QuoreSetting) {
-                QuoreSetting activity = (QuoreSetting) getActivity();
-            }
+            ratePref.setSummary(R.string.summary_rate);
 
             return root;
         }
