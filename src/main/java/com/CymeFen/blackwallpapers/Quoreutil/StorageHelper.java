@@ -62,10 +62,10 @@ public class StorageHelper {
                 builder.append("/Android/data/");
                 builder.append(packageName);
                 builder.append("/files");
-                String pathifier = builder.toString();
+                String appFilesPath = builder.toString();
                 // For example, "/storage/emulated/0/Android/data/<package>/files/Pictures" becomes
                 // "/storage/emulated/0/Pictures", so the Pictures segment remains.
-                root = root.replace(pathifier, "");
+                root = root.replace(appFilesPath, "");
                 storages[i] = new File(root);
             }
         }
@@ -135,8 +135,7 @@ public class StorageHelper {
      */
     public static File getAlbumReadOnly(Context context) {
         File[] externalDirs = getExternalStorageLocation(context);
-        File path = new File(externalDirs[0], context.getString(R.string.directory_name));
-        return path;
+        return new File(externalDirs[0], context.getString(R.string.directory_name));
     }
 
     /**
@@ -160,9 +159,7 @@ public class StorageHelper {
                         QuoreUtils.humanReadableByteCount(count, true) +
                         "/" +
                         QuoreUtils.humanReadableByteCount(totalsize, true);
-                pd.setMessage("Downloading.." +
-                        QuoreUtils.humanReadableByteCount(count, true) +
-                        "/" + QuoreUtils.humanReadableByteCount(totalsize, true));
+                pd.setMessage(message);
                 Log.d(TAG, "Downloading: " + count);
                 pd.setProgress(progress);
                 runnable.run(message);
@@ -202,10 +199,10 @@ public class StorageHelper {
      * Deletes everything inside dir but keeps dir itself.
      */
     private static void cleanDir(File dir) {
-        File[] f = dir.listFiles();
-        if (f != null)
-            for (File files : f) {
-                deleteDir(files);
+        File[] files = dir.listFiles();
+        if (files != null)
+            for (File file : files) {
+                deleteDir(file);
             }
     }
 
@@ -214,11 +211,11 @@ public class StorageHelper {
      */
     private static long getDirSize(File dir) {
         long size = 0;
-        File[] f = dir.listFiles();
-        if (f != null && f.length > 0) {
-            for (File files : f) {
-                if (files.isFile()) size += files.length();
-                else size += getDirSize(files);
+        File[] files = dir.listFiles();
+        if (files != null && files.length > 0) {
+            for (File file : files) {
+                if (file.isFile()) size += file.length();
+                else size += getDirSize(file);
             }
         }
         return size;
@@ -254,8 +251,8 @@ public class StorageHelper {
     public static boolean deleteDir(File dir) {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                boolean success = deleteDir(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteDir(new File(dir, child));
                 if (!success) return false;
             }
         }
